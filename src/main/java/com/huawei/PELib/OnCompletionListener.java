@@ -1,0 +1,6 @@
+package com.huawei.PELib;
+
+public interface OnCompletionListener
+{
+	void onCompletion(PowerEngine pe);
+}

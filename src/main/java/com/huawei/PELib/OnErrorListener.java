@@ -1,0 +1,6 @@
+package com.huawei.PELib;
+
+public interface OnErrorListener
+{
+	void onError(PowerEngine pe, int what, int extra);
+}

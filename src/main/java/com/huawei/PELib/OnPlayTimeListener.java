@@ -1,0 +1,6 @@
+package com.huawei.PELib;
+
+public interface OnPlayTimeListener
+{
+	void onPlayTime(PowerEngine pe, int msec);
+}

@@ -1,0 +1,6 @@
+package com.huawei.PELib;
+
+// Named only by natives of PowerEngine that nothing calls.
+public class PEContentInfo
+{
+}

@@ -38,6 +38,7 @@ public abstract class EngineTestBase implements OnErrorListener, OnCompletionLis
 	protected final StandInSurfaceHolder holder = new StandInSurfaceHolder(16, 8);
 	protected final StandInSurfaceHolder glHolder = new StandInSurfaceHolder(16, 8);
 	protected int renderRequests;
+	protected GLSurfaceView.Renderer glRenderer;
 	protected SurfaceView view;
 	protected GLSurfaceView glView;
 	protected PowerEngine engine;
@@ -71,6 +72,12 @@ public abstract class EngineTestBase implements OnErrorListener, OnCompletionLis
 			@Override
 			public SurfaceHolder getHolder() {
 				return glHolder;
+			}
+
+			@Override
+			public void setRenderer(Renderer renderer) {
+				glRenderer = renderer;
+				super.setRenderer(renderer);
 			}
 
 			@Override

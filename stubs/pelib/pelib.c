@@ -12,6 +12,7 @@
 #include <fcntl.h>
 #include <jni.h>
 #include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
@@ -377,7 +378,8 @@ JNIEXPORT jint JNICALL Java_com_huawei_PELib_PowerEngine_PEWriteFrameNative(JNIE
 	return 0;
 }
 
-static jint locked(int value)
+/* the value, read by the caller, while a clip is open, else 0 */
+static jint whileOpen(int value)
 {
 	pthread_mutex_lock(&mutex);
 	value = fd >= 0 ? value : 0;
@@ -388,30 +390,30 @@ static jint locked(int value)
 JNIEXPORT jint JNICALL Java_com_huawei_PELib_PowerEngine_PEGetMediaTimeLen(JNIEnv *env,
 	jobject thiz)
 {
-	return locked(frameCount * period);
+	return whileOpen(frameCount * period);
 }
 
 JNIEXPORT jint JNICALL Java_com_huawei_PELib_PowerEngine_PEGetMediaVideoWidth(JNIEnv *env,
 	jobject thiz)
 {
-	return locked(width);
+	return whileOpen(width);
 }
 
 JNIEXPORT jint JNICALL Java_com_huawei_PELib_PowerEngine_PEGetMediaVideoHeight(JNIEnv *env,
 	jobject thiz)
 {
-	return locked(height);
+	return whileOpen(height);
 }
 
 JNIEXPORT jint JNICALL Java_com_huawei_PELib_PowerEngine_PEGetPlayTime(JNIEnv *env, jobject thiz)
 {
-	return locked(framesPlayed * period);
+	return whileOpen(framesPlayed * period);
 }
 
 JNIEXPORT jint JNICALL Java_com_huawei_PELib_PowerEngine_PEGetBufferingTime(JNIEnv *env,
 	jobject thiz)
 {
-	return locked((framesRead - framesPlayed) * period);
+	return whileOpen((framesRead - framesPlayed) * period);
 }
 
 static int clamp(int value)
@@ -423,7 +425,7 @@ static int clamp(int value)
 JNIEXPORT jint JNICALL Java_com_huawei_PELib_PECanvasVideoRenderer_PEGetFrameNative(JNIEnv *env,
 	jobject thiz, jintArray pixels, jint outWidth, jint outHeight)
 {
-	int chromaWidth = (width + 1) / 2, chromaHeight = (height + 1) / 2;
+	int chromaWidth, chromaHeight;
 	jint *argb;
 	int x, y;
 
@@ -432,6 +434,8 @@ JNIEXPORT jint JNICALL Java_com_huawei_PELib_PECanvasVideoRenderer_PEGetFrameNat
 		pthread_mutex_unlock(&mutex);
 		return 1;
 	}
+	chromaWidth = (width + 1) / 2;
+	chromaHeight = (height + 1) / 2;
 	argb = (*env)->GetIntArrayElements(env, pixels, NULL);
 	for (y = 0; y < outHeight; y++) {
 		int sy = y * height / outHeight;

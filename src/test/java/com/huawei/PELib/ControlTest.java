@@ -11,8 +11,6 @@ import org.junit.Test;
 
 public class ControlTest extends EngineTestBase
 {
-	private static final int[] TEN_FRAMES = {16, 16, 16, 16, 16, 16, 16, 16, 16, 16};
-
 	@Test(timeout = 20000)
 	public void startsAtATimeStamp() throws Exception {
 		create(clip(16, 8, TEN_FRAMES), 100, "OVERLAY");

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -34,7 +35,9 @@ public abstract class EngineTestBase implements OnErrorListener, OnCompletionLis
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	protected final List<String> heard = new ArrayList<String>();
+	protected static final int[] TEN_FRAMES = {126, 126, 126, 126, 126, 126, 126, 126, 126, 126};
+
+	protected final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 	protected final StandInSurfaceHolder holder = new StandInSurfaceHolder(16, 8);
 	protected final StandInSurfaceHolder glHolder = new StandInSurfaceHolder(16, 8);
 	protected int renderRequests;
@@ -131,39 +134,33 @@ public abstract class EngineTestBase implements OnErrorListener, OnCompletionLis
 		}
 	}
 
-	private void hear(String what) {
-		synchronized (heard) {
-			heard.add(what);
-		}
-	}
-
 	@Override
 	public void onError(PowerEngine pe, int what, int extra) {
-		hear("error:" + what);
+		heard.add("error:" + what);
 	}
 
 	@Override
 	public void onCompletion(PowerEngine pe) {
-		hear("completion");
+		heard.add("completion");
 	}
 
 	@Override
 	public void onBufferingBegin(PowerEngine pe) {
-		hear("begin");
+		heard.add("begin");
 	}
 
 	@Override
 	public void onBufferingUpdate(PowerEngine pe, int percent) {
-		hear("update:" + percent);
+		heard.add("update:" + percent);
 	}
 
 	@Override
 	public void onBufferingComplete(PowerEngine pe) {
-		hear("complete");
+		heard.add("complete");
 	}
 
 	@Override
 	public void onPlayTime(PowerEngine pe, int msec) {
-		hear("time:" + msec);
+		heard.add("time:" + msec);
 	}
 }

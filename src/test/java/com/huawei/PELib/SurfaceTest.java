@@ -7,8 +7,6 @@ import org.junit.Test;
 
 public class SurfaceTest extends EngineTestBase
 {
-	private static final int[] TEN_FRAMES = {126, 126, 126, 126, 126, 126, 126, 126, 126, 126};
-
 	@Test(timeout = 20000)
 	public void suspendsAndResumesAnOverlay() throws Exception {
 		create(clip(16, 8, TEN_FRAMES), 100, "OVERLAY");

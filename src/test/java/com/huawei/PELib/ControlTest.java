@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -106,8 +105,7 @@ public class ControlTest extends EngineTestBase
 		create(clip(16, 8, 16, 16, 16), 1000, "OVERLAY");
 		engine.start(-1);
 		awaitHeard("completion");
-		List<String> heard = heard();
-		assertTrue(heard.toString(), heard.contains("complete"));
+		assertTrue(heard().toString(), heard().contains("complete"));
 		assertEquals(120, engine.getCurrentPosition());
 	}
 }

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class PowerEngine implements SurfaceHolder.Callback
 {
-	private static PowerEngine mPowerEngine = null;	
+	private static volatile PowerEngine mPowerEngine = null;	
 	private OnErrorListener mOnErrorListener = null;
 	private OnCompletionListener mOnCompletionListener = null;
 	private OnBufferingUpdateListener mOnBufferingUpdateListener = null;
@@ -37,7 +37,7 @@ public class PowerEngine implements SurfaceHolder.Callback
     public static final int Status_End       = 7;
     public static final int Status_Error     = 8;    
     public static final int Status_Guard     = 32767;
-	private static int mCurrentStatus = Status_Guard;
+	private static volatile int mCurrentStatus = Status_Guard;
 	
 	public static final int PE_ERROR_OPEN_FAILED           = 1;
 	public static final int PE_ERROR_UNSUPPORT_FORMAT      = 2;
@@ -50,7 +50,7 @@ public class PowerEngine implements SurfaceHolder.Callback
     private boolean bBufferReady = false;
     private boolean bOverLaySuspend = false;
     private boolean bRelease = false;
-    private boolean bClosing = false;
+    private volatile boolean bClosing = false;
     private boolean bSeeking = false;
     private boolean bPausing = false;
     private boolean bPlaying = false;
@@ -276,6 +276,7 @@ public class PowerEngine implements SurfaceHolder.Callback
         if (url != null) {
             mUrl = url;
         }
+        mApn = apn;
         mBufferTime = bufferTime;
         if(ifName != null) {
         	Log.d(TAG, "Set ifconfig name:" + ifName);
@@ -288,7 +289,7 @@ public class PowerEngine implements SurfaceHolder.Callback
     
     /**
      * Returns the text of the first user_agent_key element in the product properties file, or null
-     * when the file or tag is missing; the stream is not closed on any path.
+     * when the file or tag is missing or the file is malformed; the stream is closed on each path.
      */
     private String getUserAgent() {
     	
@@ -322,7 +323,9 @@ public class PowerEngine implements SurfaceHolder.Callback
 					String tagName = xmlpull.getName(); 
 					if ("user_agent_key".equals(tagName)) { 
 						try {
-							return xmlpull.nextText();
+							String userAgent = xmlpull.nextText();
+							is.close();
+							return userAgent;
 						} catch (XmlPullParserException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -335,16 +338,22 @@ public class PowerEngine implements SurfaceHolder.Callback
 					break; 
 			}
 			try {
-				// If next() throws, eventType does not change and the loop repeats on the same
-				// event.
+				// If next() throws, the parser cannot advance, so the search ends.
 				eventType = xmlpull.next();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				break;
 			} catch (IOException e) {
 				e.printStackTrace();
+				break;
 			} 
 		}  
 		Log.d(TAG, "user_agent_key tag not found");
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return null;
     }
     
@@ -761,8 +770,8 @@ public class PowerEngine implements SurfaceHolder.Callback
 			Log.d(TAG, "mCurrentStatus is Status_Stoped, return");
 			return;
 		}
-		// Overlay surfaces must be suspended in the engine; a started stream is paused first and
-		// suspended by the event 14 handler once bSuspend is set.
+		// Overlay surfaces must be suspended in the engine; for a started stream bSuspend is set
+		// before the pause, so the event 14 handler suspends it.
 		if (RENDER_TYPE_OVERLAY == m_pParams.getVideoConfig().getRenderType()) {
 			if (Status_Buffering == mCurrentStatus
 				|| Status_Prepared == mCurrentStatus) {
@@ -774,8 +783,8 @@ public class PowerEngine implements SurfaceHolder.Callback
 			} else if (Status_Started == mCurrentStatus){
 				//Status_Started
 				Log.d(TAG, " Set bSuspend = true");
-				pause();
 				bSuspend = true;
+				pause();
 			} else {
 				Log.d(TAG, "Call PESuspend");
 				PESuspend();
@@ -1035,8 +1044,10 @@ public class PowerEngine implements SurfaceHolder.Callback
 	            	if (true == mPowerEngine.bEndOfBuf) {
 	            		if (mPowerEngine.SEEK_Ready_To_Play == mPowerEngine.SEEK_Play_Flag) {
 	        	            Log.d(TAG, "Call PEPlay in end of buf 1");
-	        	            mPowerEngine.mOnBufferingUpdateListener.onBufferingUpdate(mPowerEngine, 100);
-	        	            mPowerEngine.mOnBufferingUpdateListener.onBufferingComplete(mPowerEngine);
+	        	            if (null != mPowerEngine.mOnBufferingUpdateListener) {
+		        	            mPowerEngine.mOnBufferingUpdateListener.onBufferingUpdate(mPowerEngine, 100);
+		        	            mPowerEngine.mOnBufferingUpdateListener.onBufferingComplete(mPowerEngine);
+	        	            }
 	        	            mPowerEngine.PEPlay();
 	        	        
 	            		}
@@ -1090,8 +1101,9 @@ public class PowerEngine implements SurfaceHolder.Callback
 	        	} else {
 	        		// Progress is buffered milliseconds as a share of the target buffer time, e.g.
 	        		// 1500 ms buffered with a 3000 ms target gives 50; it can exceed 100, and a
-	        		// bufferTime of 0 from create() would throw ArithmeticException here.
-	        		mPowerEngine.mBufferingPercent = ((mPowerEngine.mBuffering * 100) / mBufferTime);
+	        		// bufferTime of 0 from create() counts as already full.
+	        		mPowerEngine.mBufferingPercent = (0 == mBufferTime) ? 100
+	        			: ((mPowerEngine.mBuffering * 100) / mBufferTime);
 	        	}
 	        	// Once PEPlay() has been issued, further buffering events only refresh the
 	        	// percentage and do not restart playback or fire listeners.
@@ -1103,7 +1115,9 @@ public class PowerEngine implements SurfaceHolder.Callback
 	            {
 	                mCurrentStatus = Status_Buffering;
 	                Log.d(TAG, "Status switch to Status_Buffering");
-                    mPowerEngine.mOnBufferingUpdateListener.onBufferingBegin(mPowerEngine);
+                    if (null != mPowerEngine.mOnBufferingUpdateListener) {
+	                    mPowerEngine.mOnBufferingUpdateListener.onBufferingBegin(mPowerEngine);
+                    }
                     Log.d(TAG, "Send onBufferingBegin msg");
                     mPowerEngine.bBufferReady = false;
 	            }
@@ -1117,7 +1131,9 @@ public class PowerEngine implements SurfaceHolder.Callback
 	            if (true == mPowerEngine.bAutoPlay) {	 
 	            	if (mPowerEngine.SEEK_Ready_To_Play == mPowerEngine.SEEK_Play_Flag) {
 	            		if (mPowerEngine.mBufferingPercent < 100) {
-	                        mPowerEngine.mOnBufferingUpdateListener.onBufferingUpdate(mPowerEngine, mPowerEngine.mBufferingPercent);
+	                        if (null != mPowerEngine.mOnBufferingUpdateListener) {
+		                        mPowerEngine.mOnBufferingUpdateListener.onBufferingUpdate(mPowerEngine, mPowerEngine.mBufferingPercent);
+	                        }
 	                        break;	            			
 	            		}
 	            	} else {
@@ -1200,8 +1216,10 @@ public class PowerEngine implements SurfaceHolder.Callback
 	            if (true == mPowerEngine.bEndOfBuf) {
             		if (mPowerEngine.SEEK_Ready_To_Play == mPowerEngine.SEEK_Play_Flag) {
         	            Log.d(TAG, "Call PEPlay in end of buf 2");
-        	            mPowerEngine.mOnBufferingUpdateListener.onBufferingUpdate(mPowerEngine, 100);
-        	            mPowerEngine.mOnBufferingUpdateListener.onBufferingComplete(mPowerEngine);
+        	            if (null != mPowerEngine.mOnBufferingUpdateListener) {
+	        	            mPowerEngine.mOnBufferingUpdateListener.onBufferingUpdate(mPowerEngine, 100);
+	        	            mPowerEngine.mOnBufferingUpdateListener.onBufferingComplete(mPowerEngine);
+        	            }
         	            mPowerEngine.PEPlay();      	        
             		}
             	}
@@ -1234,7 +1252,9 @@ public class PowerEngine implements SurfaceHolder.Callback
 	    		if ((mCurrentStatus == Status_Buffering && (!mPowerEngine.bPlaying))
 	    			|| (mCurrentStatus == Status_Prepared && (mPowerEngine.SEEK_Ready_To_Play == mPowerEngine.SEEK_Play_Flag))) {
 	                if (mPowerEngine.bAutoPlay) {
-		            	mPowerEngine.mOnBufferingUpdateListener.onBufferingComplete(mPowerEngine);
+		            	if (null != mPowerEngine.mOnBufferingUpdateListener) {
+			            	mPowerEngine.mOnBufferingUpdateListener.onBufferingComplete(mPowerEngine);
+		            	}
 		            	if(1 == (mPowerEngine.PEPlay())) {
 		            		Log.e(TAG, "Call PEPlay() failed 3");
 		            		mCurrentStatus = Status_Error;

@@ -45,6 +45,8 @@ public abstract class EngineTestBase implements OnErrorListener, OnCompletionLis
 	protected SurfaceView view;
 	protected GLSurfaceView glView;
 	protected PowerEngine engine;
+	/** Whether create() registers the buffering listener, which an app may leave out. */
+	protected boolean bufferingListener = true;
 
 	/** A 25 fps clip (40 ms a frame) of w x h, each frame one solid grey level. */
 	protected String clip(int width, int height, int... greys) throws IOException {
@@ -92,7 +94,9 @@ public abstract class EngineTestBase implements OnErrorListener, OnCompletionLis
 				null, view, glView);
 		engine.setOnErrorListener(this);
 		engine.setOnCompletionListener(this);
-		engine.setOnBufferingUpdateListener(this);
+		if (bufferingListener) {
+			engine.setOnBufferingUpdateListener(this);
+		}
 		engine.setOnPlayTimeListener(this);
 		engine.setRenderParam(renderType, "OVERLAY_FORMAT_YCbCr_420_SP", null);
 		return engine;

@@ -33,4 +33,21 @@ public class PlayTest extends EngineTestBase
 		assertTrue(engine.isPlaying());
 		assertEquals(PowerEngine.Status_Started, engine.getStatus());
 	}
+
+	@Test(timeout = 20000)
+	public void playsAtOnceWithNoBufferTime() throws Exception {
+		create(clip(16, 8, TEN_FRAMES), 0, "OVERLAY");
+		assertTrue(engine.start(-1));
+		awaitHeard("completion");
+		assertEquals(400, engine.getCurrentPosition());
+	}
+
+	@Test(timeout = 20000)
+	public void playsWithNoBufferingListener() throws Exception {
+		bufferingListener = false;
+		create(clip(16, 8, 16, 16, 16), 1000, "OVERLAY");
+		assertTrue(engine.start(-1));
+		awaitHeard("completion");
+		assertEquals(120, engine.getCurrentPosition());
+	}
 }

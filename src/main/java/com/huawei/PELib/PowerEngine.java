@@ -969,9 +969,9 @@ public class PowerEngine implements SurfaceHolder.Callback
 	}
 
 	// callback function, invoked by the native engine with an event code
-	private static void PEChangeEventFunc(int mCallbackEvent)
+	private static void PEChangeEventFunc(int event)
 	{
-	    switch(mCallbackEvent)
+	    switch(event)
 	    {
 	    	case 1: // PE_EVENT_OPEN_OK
 	            Log.d(TAG, "Recv PE_EVENT_OPEN_OK");

@@ -1364,8 +1364,7 @@ public class PowerEngine implements SurfaceHolder.Callback
 			m_pParams = pParams;
 		}	
 		
-		int nRet = PESetConfigInfoNative(m_pParams);
-		return nRet;		
+		return PESetConfigInfoNative(m_pParams);
 	}
 	
 	private boolean PEWriteFrame() {
